@@ -33,7 +33,7 @@ public class Lion18TSetting extends PreferenceActivity
   protected void onCreate(Bundle savedInstanceState) 
   {
       super.onCreate(savedInstanceState);
-      boolean show = this.getPreferences(Context.MODE_PRIVATE).getBoolean("showad", true);
+      boolean show = this.getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("showad", true);
       if( show )
       {
         this.adContainer = new LinearLayout(this);
