@@ -18,7 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +52,7 @@ public class UpdateServer implements Runnable, Closeable
       try (Socket client = serverSocket.accept())
       {
         answer(client);
-      } catch (IOException e)
+      } catch (IOException | RuntimeException e)
       {
         if (!serverSocket.isClosed())
           e.printStackTrace();
@@ -64,17 +64,14 @@ public class UpdateServer implements Runnable, Closeable
   {
     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
     String target = in.readLine().split(" ")[1];
-    for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine())
+    while (!in.readLine().isEmpty())
     {
-      // the app's request carries all in its URL
+      // headers: the app's request carries all in its URL
     }
 
     Map<String, String> params = new HashMap<>();
-    for (String pair : target.substring(target.indexOf('?') + 1).split("&"))
-    {
-      String[] kv = pair.split("=", 2);
-      params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-    }
+    for (String pair : URI.create(target).getQuery().split("&"))
+      params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
     String reply = announcementFor(params.get("bn"));
     System.out.println("update server: bn=" + params.get("bn") + " v=" + params.get("v") + " -> " + reply);
 

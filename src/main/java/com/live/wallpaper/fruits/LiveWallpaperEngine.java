@@ -99,13 +99,6 @@ public class LiveWallpaperEngine extends WallpaperService.Engine
   }
 
   @Override
-  public void onSurfaceCreated(SurfaceHolder holder)
-  {
-    super.onSurfaceCreated(holder);
-    this.holder = holder;
-  }
-
-  @Override
   public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
     super.onSurfaceChanged(holder, format, width, height);
