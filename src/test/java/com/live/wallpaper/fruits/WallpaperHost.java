@@ -60,7 +60,10 @@ public class WallpaperHost
       System.out.println("started: " + started + " msg=" + started.getStringExtra("msg") + " url=" + started.getStringExtra("url"));
     NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     for (Notification notification : shadowOf(notifications).getAllNotifications())
-      System.out.println("notification: " + notification.tickerText + ", opens " + shadowOf(notification.contentIntent).getSavedIntent());
+      {
+      Intent view = shadowOf(notification.contentIntent).getSavedIntent();
+      System.out.println("notification: " + notification.tickerText + ", opens " + view.getAction() + " " + view.getDataString());
+    }
   }
 
   private static void save(Bitmap bitmap, String path) throws IOException
