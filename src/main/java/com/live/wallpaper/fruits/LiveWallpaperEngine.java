@@ -25,10 +25,11 @@ public class LiveWallpaperEngine extends WallpaperService.Engine
   private final Lion18TWallpaperService service;
   private final SharedPreferences preferences;
   private final Bitmap[] images = new Bitmap[FRUITS.length];
+  private final int background;
   private final Random random = new Random();
 
   private SurfaceHolder holder;
-  private boolean visible = false;
+  private boolean visible;
 
   int speed;
   // each fruit's kind and top left corner
@@ -40,6 +41,7 @@ public class LiveWallpaperEngine extends WallpaperService.Engine
   {
     service.super();
     this.service = service;
+    background = service.getResources().getColor(R.color.background);
     for (int i = 0; i < FRUITS.length; i++)
       images[i] = BitmapFactory.decodeResource(service.getResources(), FRUITS[i]);
 
@@ -160,7 +162,7 @@ public class LiveWallpaperEngine extends WallpaperService.Engine
     {
       try
       {
-        canvas.drawColor(service.getResources().getColor(R.color.background));
+        canvas.drawColor(background);
         for (int i = 0; i < kinds.length; i++)
           canvas.drawBitmap(images[kinds[i]], xs[i], ys[i], null);
       } finally
