@@ -1,12 +1,11 @@
 /*
  * Stand-in for the update server that com.selsaria.ctl.VersionControlProcess posts to, which can't be
- * had here: a small HTTP server on loopback. The app's URL stays; the JVM's proxy setting
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) sends its request here, so the request line
- * holds the absolute URL. The server reads the request's bn and v and answers the announcement for
- * that bn from its file, read anew for each request: a line an announcement,
+ * had here: a small HTTPS server on loopback. The app's URL stays; the JVM's proxy setting
+ * (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT) sends its request here through a tunnel, in TLS
+ * with the key in javax.net.ssl.keyStore. The server reads the request's bn and v and answers the
+ * announcement for that bn from its file, read anew for each request: a line an announcement,
  * "bn type|||msg|||url|||time|||package|||changes". With none for that bn it answers "0", no announcement.
- *
- * Start: java stubs/server/updateserver/UpdateServer.java PORT FILE
+ * The README starts it.
  */
 package updateserver;
 
@@ -25,6 +24,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class UpdateServer implements Runnable, Closeable
 {
@@ -52,7 +54,7 @@ public class UpdateServer implements Runnable, Closeable
       try (Socket client = serverSocket.accept())
       {
         answer(client);
-      } catch (IOException | RuntimeException e)
+      } catch (Exception e)
       {
         if (!serverSocket.isClosed())
           e.printStackTrace();
@@ -60,17 +62,26 @@ public class UpdateServer implements Runnable, Closeable
     }
   }
 
-  private void answer(Socket client) throws IOException
+  private void answer(Socket client) throws Exception
   {
     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-    String target = in.readLine().split(" ")[1];
+    String[] request = in.readLine().split(" ");
     while (!in.readLine().isEmpty())
     {
       // headers: the app's request carries all in its URL
     }
+    if (request[0].equals("CONNECT"))
+    {
+      // the tunnel: TLS with the stand-in's certificate for the app's host, the request inside
+      client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+      SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(client, null, client.getPort(), false);
+      tls.setUseClientMode(false);
+      answer(tls);
+      return;
+    }
 
     Map<String, String> params = new HashMap<>();
-    for (String pair : URI.create(target).getQuery().split("&"))
+    for (String pair : URI.create(request[1]).getQuery().split("&"))
       params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
     String reply = announcementFor(params.get("bn"));
     System.out.println("update server: bn=" + params.get("bn") + " v=" + params.get("v") + " -> " + reply);

@@ -44,11 +44,11 @@ public class VersionControlProcess implements Runnable
     Uri uri = Uri.parse(url);
     PendingIntent viewIntent =
         PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent.FLAG_IMMUTABLE);
     return viewIntent;
   }
 
-  private static final String[] urls = {"http://market.android.com", "http://market.android.com"};
+  private static final String[] urls = {"https://market.android.com", "https://market.android.com"};
 
   private int retryCount;
 

@@ -55,16 +55,16 @@ public class VersionControlProcessTest
     app = RuntimeEnvironment.getApplication();
     announcements = folder.newFile().toPath();
     server = new UpdateServer(0, announcements);
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("https.proxyPort", String.valueOf(server.port()));
   }
 
   @After
   public void stopServer() throws IOException
   {
     server.close();
-    System.clearProperty("http.proxyHost");
-    System.clearProperty("http.proxyPort");
+    System.clearProperty("https.proxyHost");
+    System.clearProperty("https.proxyPort");
   }
 
   private static String announcement(int type, String pkg)

@@ -60,7 +60,7 @@ public class WallpaperHost
       System.out.println("started: " + started + " msg=" + started.getStringExtra("msg") + " url=" + started.getStringExtra("url"));
     NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     for (Notification notification : shadowOf(notifications).getAllNotifications())
-      {
+    {
       Intent view = shadowOf(notification.contentIntent).getSavedIntent();
       System.out.println("notification: " + notification.tickerText + ", opens " + view.getAction() + " " + view.getDataString());
     }
