@@ -14,6 +14,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.live.wallpaper.fruits.R;
+
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -273,12 +275,12 @@ public class VersionControlProcess implements Runnable
   protected void showNotification(String url)
   {
     Resources res = context.getResources();
-    String warnTitle = res.getString(2131099680);
-    String updateTitle = res.getString(2131099681);
-    String updateMessage = res.getString(2131099682);
+    String warnTitle = res.getString(R.string.update_ticker);
+    String updateTitle = res.getString(R.string.update_title);
+    String updateMessage = res.getString(R.string.update_text);
 
     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    int icon = 2130837516;
+    int icon = R.drawable.icon;
     CharSequence tickerText = warnTitle;
     long when = System.currentTimeMillis();
     Notification notification = new Notification(icon, tickerText, when);

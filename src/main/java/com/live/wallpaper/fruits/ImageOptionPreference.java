@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 public class ImageOptionPreference extends Preference
 {
-  private int imageResId = 2130837508;
+  private int imageResId = R.drawable.rec_default;
   private int textResId = 0;
   
   public ImageOptionPreference(Context context)
@@ -25,7 +25,7 @@ public class ImageOptionPreference extends Preference
     
     imageResId = attrs.getAttributeResourceValue(null, "img", 0);
     if(imageResId == 0)
-      imageResId = 2130837508;
+      imageResId = R.drawable.rec_default;
     textResId = attrs.getAttributeResourceValue(null, "txt", 0);
   }
 
@@ -34,7 +34,7 @@ public class ImageOptionPreference extends Preference
     super(context, attrs, defStyle);
     imageResId = attrs.getAttributeResourceValue(null, "img", 0);
     if(imageResId == 0)
-      imageResId = 2130837508;
+      imageResId = R.drawable.rec_default;
     textResId = attrs.getAttributeResourceValue(null, "txt", 0);
   }
 

@@ -66,7 +66,7 @@ public class Lion18TSetting extends PreferenceActivity
         setContentView(this.adContainer);
       }
       
-      addPreferencesFromResource(2130968577);
+      addPreferencesFromResource(R.xml.settings);
   }
   
 @Override
@@ -112,10 +112,10 @@ public class Lion18TSetting extends PreferenceActivity
     }else if( "pro".equals(key) )
     {
       new AlertDialog.Builder(this)
-      .setTitle(2131099676)
-      .setMessage(2131099677)
-      .setPositiveButton(2131099678, new ConfirmListener(this) )
-      .setNegativeButton(2131099679, new CancelListener(this) )
+      .setTitle(R.string.pro_title)
+      .setMessage(R.string.pro_message)
+      .setPositiveButton(R.string.pro_confirm, new ConfirmListener(this) )
+      .setNegativeButton(R.string.pro_cancel, new CancelListener(this) )
       .create().show();
     }
    
