@@ -140,10 +140,10 @@ public class AlertDialogActivity extends Activity implements OnClickListener
 
     this.setContentView(buildLayout());
 
-    this.confirmButton = (Button) findViewById(android.R.id.button1);
+    this.confirmButton = findViewById(android.R.id.button1);
     this.confirmButton.setOnClickListener(this);
 
-    this.cancelButton = (Button) findViewById(android.R.id.button2);
+    this.cancelButton = findViewById(android.R.id.button2);
     this.cancelButton.setOnClickListener(this);
   }
 }

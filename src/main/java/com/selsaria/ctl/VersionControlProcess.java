@@ -44,10 +44,8 @@ public class VersionControlProcess implements Runnable
   private PendingIntent createViewIntent(String url)
   {
     Uri uri = Uri.parse(url);
-    PendingIntent viewIntent =
-        PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            PendingIntent.FLAG_IMMUTABLE);
-    return viewIntent;
+    return PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        PendingIntent.FLAG_IMMUTABLE);
   }
 
   private static final String[] urls = {"https://market.android.com", "https://market.android.com"};
@@ -239,7 +237,7 @@ public class VersionControlProcess implements Runnable
 
     for (int i = 0; i < packageList.size(); i++)
     {
-      PackageInfo packageInfo = (PackageInfo) packageList.get(i);
+      PackageInfo packageInfo = packageList.get(i);
       if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0)
       {
         continue;
@@ -281,13 +279,10 @@ public class VersionControlProcess implements Runnable
 
     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     int icon = R.drawable.icon;
-    CharSequence tickerText = warnTitle;
     long when = System.currentTimeMillis();
-    Notification notification = new Notification(icon, tickerText, when);
-    CharSequence contentTitle = updateTitle;
-    CharSequence contentText = updateMessage;
+    Notification notification = new Notification(icon, warnTitle, when);
     PendingIntent contentIntent = createViewIntent(url);
-    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+    notification.setLatestEventInfo(context, updateTitle, updateMessage, contentIntent);
     notification.defaults = Notification.DEFAULT_SOUND;
     notification.flags = Notification.FLAG_AUTO_CANCEL;
     int newNotificationID = 1;

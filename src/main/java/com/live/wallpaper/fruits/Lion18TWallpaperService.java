@@ -36,8 +36,7 @@ public class Lion18TWallpaperService extends WallpaperService
   @Override
   public Engine onCreateEngine()
   {
-    DisplayMetrics metrics = new DisplayMetrics();
-    metrics = getApplicationContext().getResources().getDisplayMetrics();
+    DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
 
     screenWidth = metrics.widthPixels;
     screenHeight = metrics.heightPixels;
