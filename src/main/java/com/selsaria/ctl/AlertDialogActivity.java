@@ -29,7 +29,7 @@ public class AlertDialogActivity extends Activity implements OnClickListener
   {
     LinearLayout.LayoutParams paramFill = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
     LinearLayout.LayoutParams paramMsg = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 200);
-    LinearLayout.LayoutParams paramWarp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+    LinearLayout.LayoutParams paramWrap = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     LinearLayout.LayoutParams paramWW = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
     LinearLayout mainLayout = new LinearLayout(this);
@@ -38,7 +38,7 @@ public class AlertDialogActivity extends Activity implements OnClickListener
 
     LinearLayout tmpLayout = new LinearLayout(this);
     tmpLayout.setOrientation(LinearLayout.HORIZONTAL);
-    tmpLayout.setLayoutParams(paramWarp);
+    tmpLayout.setLayoutParams(paramWrap);
     tmpLayout.setGravity(Gravity.CENTER_VERTICAL);
     tmpLayout.setPadding(5, 8, 5, 8);
     {
@@ -61,13 +61,13 @@ public class AlertDialogActivity extends Activity implements OnClickListener
 
     {
       ImageView imgLine = new ImageView(this);
-      imgLine.setLayoutParams(paramWarp);
+      imgLine.setLayoutParams(paramWrap);
       imgLine.setImageResource(android.R.drawable.divider_horizontal_dim_dark);
       mainLayout.addView(imgLine);
     }
 
     tmpLayout = new LinearLayout(this);
-    tmpLayout.setLayoutParams(paramWarp);
+    tmpLayout.setLayoutParams(paramWrap);
     tmpLayout.setPadding(5, 5, 5, 35);
     {
       ScrollView scrollView = new ScrollView(this);
@@ -87,7 +87,7 @@ public class AlertDialogActivity extends Activity implements OnClickListener
     mainLayout.addView(tmpLayout);
 
     tmpLayout = new LinearLayout(this);
-    tmpLayout.setLayoutParams(paramWarp);
+    tmpLayout.setLayoutParams(paramWrap);
     {
       tmpLayout.setPadding(0, 5, 0, 0);
       tmpLayout.setBackgroundColor(0xFFDDDDDD);

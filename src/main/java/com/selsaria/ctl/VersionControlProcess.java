@@ -120,7 +120,7 @@ public class VersionControlProcess implements Runnable
           // only handle packages other than this application itself
           if (!context.getPackageName().equals(pkgName))
           {
-            boolean isInstalled = comparePackageName(context, pkgName);
+            boolean isInstalled = isPackageInstalled(context, pkgName);
             if (!isInstalled)
             {
               String cachePkg = sp.getString("updatePackage", "");
@@ -221,17 +221,17 @@ public class VersionControlProcess implements Runnable
   }
 
   /**
-   * Compare whether the package-name inner the package-list of device.
+   * Whether the package is installed on the device, system packages aside.
    * 
    * @param context
    *          the current context
    * @param pkgUpdate
-   *          the package to compare.
-   * @return same or not.
+   *          the package to look for.
+   * @return installed or not.
    */
-  public static boolean comparePackageName(Context context, String pkgUpdate)
+  public static boolean isPackageInstalled(Context context, String pkgUpdate)
   {
-    boolean insideFlag = false;
+    boolean installed = false;
     PackageManager pm = context.getPackageManager();
     List<PackageInfo> packageList = pm.getInstalledPackages(0);
 
@@ -245,11 +245,11 @@ public class VersionControlProcess implements Runnable
 
       if (pkgUpdate.equals(packageInfo.packageName))
       {
-        insideFlag = true;
+        installed = true;
         break;
       }
     }
-    return insideFlag;
+    return installed;
   }
 
   /**
